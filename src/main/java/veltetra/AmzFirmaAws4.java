@@ -229,15 +229,15 @@ public class AmzFirmaAws4{
         StringBuffer cabecerasFirmadas = new StringBuffer();
         
         /*** recorrer las cabeceras y agregarlas a la peticion */
-        for ( Iterator itMapCabeceras = mapCabeceras.entrySet().iterator(); itMapCabeceras.hasNext();)
+        for ( Iterator<Map.Entry<String, String>> itMapCabeceras = mapCabeceras.entrySet().iterator(); itMapCabeceras.hasNext();)
         {
             // Every header in the map is signed, in ascending key order, because the TreeMap
             // iterates sorted.
-            Map.Entry eCabecera = (Map.Entry)itMapCabeceras.next();
-            String key       = (String)eCabecera.getKey();
+            Map.Entry<String, String> eCabecera = itMapCabeceras.next();
+            String key       = eCabecera.getKey();
             // Only leading and trailing whitespace is removed from the value; inner runs of spaces
             // are kept as they are.
-            String value     = ((String)eCabecera.getValue()).trim();
+            String value     = eCabecera.getValue().trim();
             peticionCanonica.append(key).append(":").append(value).append("\n");
             cabecerasFirmadas.append(key);
             /*** si hay mas cabeceras por procesar agregar delimitador ; */
