@@ -60,8 +60,7 @@ public class AmzFirmaAws4{
 
         /*** diccionario de las cabeceras ordenadas*/
         Map<String, String> mapCabeceras = new TreeMap<String, String>();
-        int iCabecera = 0;
-        for ( iCabecera = 0; iCabecera < arregloCabeceras.length; iCabecera++)
+        for ( int iCabecera = 0; iCabecera < arregloCabeceras.length; iCabecera++)
         {
             // The split is only at the first colon, so values may contain further colons. An entry
             // with no colon gives -1 here, and substring then throws
@@ -79,11 +78,6 @@ public class AmzFirmaAws4{
             // RuntimeException.
             mapCabeceras.put(clave, valor);
         }
-
-        /*
-        * variable de la firma
-        */
-        String firma = null;
 
         /****************************************************************/
         /* ************ generar la firma de la peticion *****************/
@@ -117,7 +111,7 @@ public class AmzFirmaAws4{
             /*** generar el HMAC con la cadena a firmar usando la clave */
             byte[] bFirma       = calcularHmacSha256(cadenaFirmar, claveFirmada);
             /*** convertir el HMAC a hexadecimal para devolver en la peticion */
-            firma               = convertirBytesToHex(bFirma);
+            String firma        = convertirBytesToHex(bFirma);
                 
             /*** devolver la firma */
             return firma;
@@ -154,8 +148,6 @@ public class AmzFirmaAws4{
     private static String calcularSha256Hex(String cadena) 
                                             throws NoSuchAlgorithmException, Exception
     {
-        String resultado = null;
-
         /*** obtener el hash SHA */
         MessageDigest encriptacion = MessageDigest.getInstance(ALGORITMO_HASH);
 
@@ -163,7 +155,7 @@ public class AmzFirmaAws4{
         byte[] hash = encriptacion.digest(cadena.getBytes(StandardCharsets.UTF_8));
 
         /*** convertir los valores del hash a hexadecimal */
-        resultado = convertirBytesToHex(hash);
+        String resultado = convertirBytesToHex(hash);
 
         // The SHA-256 digest is 32 bytes, so this is always 64 lowercase hex characters.
         return resultado;
@@ -329,8 +321,6 @@ public class AmzFirmaAws4{
     {        
         // Each HMAC output becomes the key for the next step, so the chain is fixed: secret, then
         // date, region, service and aws4_request. Reordering the steps changes the key.
-        byte[] claveFirmada = null;
-        
         /*** AWS4 + secreto */
         byte[] bSecretaClave = (VERSION_SVC_AMZ + claveSecreta).getBytes(StandardCharsets.UTF_8);
         
@@ -344,7 +334,7 @@ public class AmzFirmaAws4{
         byte[] bClaveServicio = calcularHmacSha256(servicioAmz, bClaveRegion);
         
         /*** tipo de version a usar en la firma de amazon (aws4_request constante) */
-        claveFirmada = calcularHmacSha256(TIPO_PETICION_AMZ, bClaveServicio);
+        byte[] claveFirmada = calcularHmacSha256(TIPO_PETICION_AMZ, bClaveServicio);
        
         // The 32-byte result depends only on date, region, service and secret, so it is the same
         // for every request with the same date and scope.
@@ -364,9 +354,8 @@ public class AmzFirmaAws4{
     private static byte[] calcularHmacSha256(String mensaje, byte[] clave) 
         throws NoSuchAlgorithmException, InvalidKeyException, Exception
     {
-        Mac    msgCodigoAutentica = null;
         // A new Mac is obtained on every call, so no state is shared between calls or threads.
-        msgCodigoAutentica = Mac.getInstance(ALGORITMO_HMAC);
+        Mac msgCodigoAutentica = Mac.getInstance(ALGORITMO_HMAC);
         // SecretKeySpec rejects an empty key, but none reaches it here: the first key is at least
         // the four bytes of "AWS4", and every later key is a 32-byte HMAC output.
         msgCodigoAutentica.init(new SecretKeySpec(clave, ALGORITMO_HMAC));
